@@ -1,0 +1,17 @@
+package com.belratro.inbound.fragments
+
+import android.view.KeyEvent
+import androidx.appcompat.app.AppCompatActivity
+
+@Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
+private class SerialNumberInputTextListener(
+        private val fragment: InboundLineFragment
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        // The text must be set before ENTER is dispatched, so the handler reads this value.
+        fragment.serialNumberInput.setText(value)
+        // Simulate an ENTER key press
+        (fragment.handlesInboundLineEvents as AppCompatActivity)
+                .dispatchKeyEvent(KeyEvent(0, KeyEvent.KEYCODE_ENTER))
+    }
+}

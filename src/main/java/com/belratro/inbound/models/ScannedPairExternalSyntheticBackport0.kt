@@ -1,0 +1,7 @@
+package com.belratro.inbound.models
+
+/**
+ * Declares no members, so instances hold no state at all.
+ */
+class ScannedPairExternalSyntheticBackport0 {
+}
