@@ -26,18 +26,16 @@ import androidx.core.content.res.ResourcesCompat
 import com.android.volley.VolleyError
 import com.belratro.core.Http
 import com.belratro.core.InfoCard
-import com.belratro.core.StringUtils
 import com.belratro.core.VAS.VASManager
 import com.belratro.core.VAS.VASTrigger
 import com.belratro.inbound.fragments.InboundLineFragment
 import com.belratro.inbound.models.InboundLine
 import com.belratro.inbound.models.Order
 import com.belratro.inbound.models.ScannedPair
+import com.belratro.inbound.utils.StringUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import java.text.SimpleDateFormat
-import java.util.Locale
 import java.util.UUID
 
 import org.json.JSONObject
@@ -103,8 +101,8 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         // The cast throws if the extra is absent, so the launching screen must always pass the
         // order.
         this.order = args?.get(getString(R.string.order_key)) as Order
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val formattedOrderDate = StringUtils.parseDateToLocalized(dateFormat, this.order.orderDate)
+        // Order.fromJson already gives the local short date.
+        val formattedOrderDate = this.order.orderDate
         // page elements setup
         this.bigProgress = this.findViewById(R.id.bigProgressBar)
 
@@ -224,7 +222,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
                     }
                     fragmentTransaction.commit()
                     this.fragmentList.add(frag)
-                    frag.setRow(dataParcele)
+                    frag.row = dataParcele
                     // Runs the commit now so the fragment is attached before reindexing,
                     // checkScannedProduct and scrolling, which reads frag.view.
                     this.supportFragmentManager.executePendingTransactions()
@@ -268,7 +266,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
                 this.completedItems.add(completedItem)
                 // Only leading items get fragments. All items still go into completedItems so
                 // scanned totals stay complete.
-                if (i <= MAX_ROWS) {
+                if (i < MAX_ROWS) {
                     displayItems.add(completedItem)
                 }
             }
@@ -281,7 +279,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
                 val frag = InboundLineFragment.newInstance(index, order, completedItem)
                 fragmentTransaction.add(R.id.order_line_list, frag, "line-${index}")
                 this.fragmentList.add(frag)
-                frag.setRow(completedItem.inboundLine)
+                frag.row = completedItem.inboundLine
             }
             fragmentTransaction.disallowAddToBackStack()
             fragmentTransaction.commit()
@@ -312,7 +310,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
             )
             intent.putExtra(
                 this.getString(R.string.last_used_line_id_key),
-                this.fragmentList.lastOrNull()?.getRow()?.orderLineId.toString()
+                this.fragmentList.lastOrNull()?.row?.orderLineId.toString()
             )
             // Totals come from completedItems, so pairs without a visible fragment are counted
             // too.
@@ -363,8 +361,8 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
 
     private fun reindexFragments() {
         this.fragmentList.forEachIndexed { index, frag ->
-            frag.setIndex(index)
-            frag.setNumberOfFragments(this.fragmentList.size)
+            frag.index = index
+            frag.numberOfFragments = this.fragmentList.size
             frag.reMark(this.fragmentList.size)
         }
     }
@@ -493,7 +491,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         }
         val lastRow = this.fragmentList[this.fragmentList.size - 1]
         // Throws if the last fragment has no row set.
-        val lastRowData = lastRow.getRow()!!
+        val lastRowData = lastRow.row!!
         if (lastRowData.loadCarrier.isNullOrEmpty() || lastRowData.productCode.isNullOrEmpty()) {
             Toast.makeText(this, getString(R.string.loadcarrier_or_product_required), Toast.LENGTH_SHORT).show()
             return false
@@ -538,7 +536,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         if (updated && index < this.fragmentList.size && index >= 0) {
             // Every completed item whose InboundLine equals the row's (by ==) is posted, each
             // after its own AFTER dialog.
-            this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].getRow() }.forEach {
+            this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].row }.forEach {
                 VASManager.showDialogForActivitiesWithTrigger(
                     this,
                     VASTrigger.AFTER,
@@ -560,7 +558,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
             previousIndex = this.fragmentList.size - 1
         }
         if (updated && index < this.fragmentList.size && index >= 0) {
-            this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].getRow() }.forEach {
+            this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].row }.forEach {
                 VASManager.showDialogForActivitiesWithTrigger(
                     this,
                     VASTrigger.AFTER,
@@ -697,13 +695,13 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
 
     override fun captureLineImage(index: Int) {
         // A line photo needs an order line id for its upload URL.
-        if (this.fragmentList[index].getRow()!!.orderLineId == null) {
+        if (this.fragmentList[index].row!!.orderLineId == null) {
             Toast.makeText(this, getString(R.string.scan_product_first), Toast.LENGTH_SHORT).show()
             return
         }
 
         val savedRootUrl = sharedPref.getString(getString(R.string.saved_root_url_key), null)
-        this.nextPhotoUrl = Uri.parse("$savedRootUrl/api/v1/orders/orderline/${this.fragmentList[index].getRow()!!.orderLineId}/add_file/").toString()
+        this.nextPhotoUrl = Uri.parse("$savedRootUrl/api/v1/orders/orderline/${this.fragmentList[index].row!!.orderLineId}/add_file/").toString()
         this.capturePhoto()
     }
 }

@@ -20,8 +20,8 @@ import com.belratro.core.DummyScanner
 import com.belratro.core.InfoCard
 import com.belratro.core.Scanner
 import com.belratro.core.ScannerInterface
-import com.belratro.core.StringUtils
 import com.belratro.inbound.models.InboundLine
+import com.belratro.inbound.utils.StringUtils
 
 /**
  * Differs from RESULT_OK (-1) and RESULT_CANCELED (0).

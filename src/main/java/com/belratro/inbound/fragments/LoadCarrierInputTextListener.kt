@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
 
 @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
-private class LoadCarrierInputTextListener(
+class LoadCarrierInputTextListener(
         private val fragment: InboundLineFragment
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

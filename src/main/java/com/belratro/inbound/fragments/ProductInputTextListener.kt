@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
 
 @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
-private class ProductInputTextListener(private val fragment: InboundLineFragment): Function1<String, Unit> {
+class ProductInputTextListener(private val fragment: InboundLineFragment): Function1<String, Unit> {
     override fun invoke(value: String) {
         // The text is set first so the ENTER handler reads the new value.
         fragment.productInput.setText(value)

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.VolleyError
 import com.belratro.core.Http
 
-private class ScannedProductErrorListener(
+class ScannedProductErrorListener(
         private val fragment: InboundLineFragment
 ) : Function1<VolleyError, Unit> {
     override fun invoke(error: VolleyError) {

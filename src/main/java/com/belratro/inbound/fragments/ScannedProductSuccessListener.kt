@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
-private class ScannedProductSuccessListener(
+class ScannedProductSuccessListener(
         private val results: Ref.ObjectRef<JSONArray>,
         private val fragment: InboundLineFragment,
         private val item: InboundLine
@@ -18,7 +18,7 @@ private class ScannedProductSuccessListener(
         results.element = response.optJSONArray("results")!!
         // Only the first match is checked. An empty list means the product is unknown.
         if (results.element.length() > 0) {
-            checkScannedProductOnSuccess(item, fragment, results.element.optJSONObject(0))
+            fragment.checkScannedProductOnSuccess(item, results.element.optJSONObject(0))
         } else {
             fragment.showError(R.string.product_doesnt_exist)
         }

@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.belratro.core.InfoCard
-import com.belratro.core.StringUtils
 import com.belratro.inbound.R
 import com.belratro.inbound.models.OrderLine
+import com.belratro.inbound.utils.StringUtils
 
 class SelectFragment(
     var isSelected: Boolean = false,

@@ -42,7 +42,7 @@ class Order(val id: UUID, val orderNumber: String, val orderDate: String, val cl
                         // the cast.
                         OrderLine.fromJson(jsonArray.opt(it) as JSONObject)
                     } else emptyArray(),
-                    json.optString("location"),
+                    if (json.isNull("location")) null else json.optString("location"),
                     json.optString("description"),
                     customsMrns != null && customsMrns.length() > 0)
 

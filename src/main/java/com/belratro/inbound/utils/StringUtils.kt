@@ -163,6 +163,16 @@ object StringUtils {
     }
 
     /**
+     * Tells whether a string is empty, as nullToEmpty sees it.
+     *
+     * @param str String value
+     * @return Boolean value
+     */
+    fun checkIfEmpty(str: String?): Boolean {
+        return nullToEmpty(str).isEmpty()
+    }
+
+    /**
      * Turns a null string to a dash (-).
      *
      * @param str String value
