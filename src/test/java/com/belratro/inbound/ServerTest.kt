@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belratro.core.CustomTextInput
+import com.belratro.inbound.fragments.InboundLineFragment
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -80,6 +81,22 @@ abstract class ServerTest {
         tapCard(main, number)
         return openedOrder(main)
     }
+
+    fun cards(order: OrderActivity) =
+        order.supportFragmentManager.fragments.filterIsInstance<InboundLineFragment>().sortedBy { it.index }
+
+    /** Taps + and confirms the order's VAS "before" activities when there are any. */
+    fun addLine(order: OrderActivity): InboundLineFragment {
+        val before = ShadowDialog.getLatestDialog()
+        order.findViewById<View>(R.id.add_line_fab).performClick()
+        LoginApp.waitFor(done = { true })
+        if (ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog().isShowing) confirmDialog()
+        return cards(order).last()
+    }
+
+    fun input(card: InboundLineFragment, id: Int): CustomTextInput = card.requireView().findViewById(id)
+
+    fun shown(card: InboundLineFragment, id: Int): String = card.requireView().findViewById<TextView>(id).text.toString()
 
     fun enter(input: CustomTextInput, text: String) {
         input.text = text
