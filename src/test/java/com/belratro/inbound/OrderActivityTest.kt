@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belratro.core.InfoCard
+import com.belratro.inbound.models.InboundLine
+import com.belratro.inbound.models.ScannedPair
 import com.google.gson.JsonObject
 import java.io.File
 import java.util.UUID
@@ -220,5 +222,21 @@ class OrderActivityTest : ServerTest() {
         assertFalse(back.isFinishing)
         confirmDialog()
         assertTrue(back.isFinishing)
+    }
+
+    @Test
+    fun alreadyScannedQuantitySumsTheEarlierPairsOfALine() {
+        startServer()
+        val order = openOrder(1001)
+        val lineA = InboundLine("P", null, null, null, 10.0, null, null, null, null, UUID.fromString("839cb89a-bea4-4422-a2a5-a86333f8af97"))
+        val lineB = InboundLine("Q", null, null, null, 5.0, null, null, null, null, UUID.fromString("7747c6f1-aaeb-4bab-8e02-af4b88463bb2"))
+        val first = ScannedPair(lineA, 3.0)
+        val other = ScannedPair(lineB, 2.0)
+        val last = ScannedPair(lineA, 4.0)
+        order.completedItems.addAll(listOf(first, other, last, ScannedPair(lineA, 1.0)))
+        assertEquals(8.0, order.getAlreadyScannedQuantity(lineA.orderLineId!!, null), 0.0)
+        assertEquals(3.0, order.getAlreadyScannedQuantity(lineA.orderLineId!!, last), 0.0)
+        assertEquals(0.0, order.getAlreadyScannedQuantity(lineA.orderLineId!!, first), 0.0)
+        assertEquals(0.0, order.getAlreadyScannedQuantity(lineA.orderLineId!!, ScannedPair(lineA, 9.0)), 0.0)
     }
 }
