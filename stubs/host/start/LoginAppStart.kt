@@ -55,7 +55,7 @@ class LoginAppStart {
 
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) println("  " + view.text)
+        if (view is TextView && view.text.isNotEmpty()) println("  " + view.text.toString().replace("\n", " / "))
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }

@@ -1,14 +1,11 @@
 package com.belratro.inbound
 
 import android.view.View
-import com.belratro.core.CameraBarcodeScannerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import start.LoginApp
@@ -151,11 +148,7 @@ class InboundLineFragmentTest : ServerTest() {
         input(card, R.id.product_input).text = ""
         input(card, R.id.product_input).requestFocus()
         card.requireView().findViewById<View>(R.id.scan_product_btn).performClick()
-        val camera = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, shadowOf(order).nextStartedActivity).setup().get()
-        val cameraViews = camera.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
-        (cameraViews.getChildAt(0) as android.widget.EditText).setText("8712345000059")
-        cameraViews.getChildAt(1).performClick()
-        LoginApp.waitFor(done = { true })
+        cameraScan(order, "8712345000059")
         assertEquals("GLOVE-L", card.row.productCode)
         assertEquals(View.VISIBLE, card.requireView().findViewById<View>(R.id.quantity_input_layout).visibility)
 

@@ -6,9 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.LinearLayout
-import com.belratro.core.CameraBarcodeScannerActivity
 import com.belratro.core.CustomTextInput
 import com.belratro.inbound.models.Order
 import com.google.gson.JsonArray
@@ -137,11 +135,7 @@ class MainActivityTest : ServerTest() {
         // the camera scan button, the field in focus as the camera answers with Enter
         field.requestFocus()
         main.findViewById<View>(R.id.scan_barcode_btn).performClick()
-        val cameraIntent = shadowOf(main).nextStartedActivity
-        val camera = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, cameraIntent).setup().get()
-        val cameraViews = camera.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        (cameraViews.getChildAt(0) as EditText).setText("1002")
-        cameraViews.getChildAt(1).performClick()
+        cameraScan(main, "1002")
         assertEquals("1002", startedOrderNumber(main))
     }
 

@@ -132,7 +132,11 @@ class OrderActivityTest : ServerTest() {
     fun lineIsDeletedAfterConfirmOnTheServerWhenBooked() {
         startServer()
         val order = openOrder(1004)
-        cards(order).single().requireView().findViewById<View>(R.id.delete_btn).performClick()
+        val delete = cards(order).single().requireView().findViewById<View>(R.id.delete_btn)
+        delete.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertEquals(1, cards(order).size)
+        delete.performClick()
         assertEquals(context.getString(R.string.confirm_remove_line), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
         confirmDialog()
         LoginApp.waitFor { cards(order).isEmpty() }

@@ -6,7 +6,9 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.belratro.core.CameraBarcodeScannerActivity
 import com.belratro.core.CustomTextInput
 import com.belratro.inbound.fragments.InboundLineFragment
 import com.google.gson.JsonObject
@@ -106,6 +108,15 @@ abstract class ServerTest {
 
     fun scan(barcode: String) {
         context.sendBroadcast(Intent("com.belratro.core.SCAN").putExtra("barcode", barcode))
+        LoginApp.waitFor(done = { true })
+    }
+
+    /** Answers the camera scanner that the activity started: the barcode typed, then OK. */
+    fun cameraScan(activity: Activity, barcode: String) {
+        val camera = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val views = camera.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (views.getChildAt(0) as EditText).setText(barcode)
+        views.getChildAt(1).performClick()
         LoginApp.waitFor(done = { true })
     }
 
