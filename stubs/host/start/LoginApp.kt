@@ -1,3 +1,4 @@
+// Stand-in for the company's login app (not rebuilt): opens MainActivity with the extras it passes.
 package start
 
 import android.Manifest

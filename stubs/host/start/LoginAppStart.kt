@@ -1,3 +1,4 @@
+// The start: stands in for the company's login app opening MainActivity, against the stand-in server.
 package start
 
 import android.graphics.Bitmap
