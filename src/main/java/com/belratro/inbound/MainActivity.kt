@@ -160,12 +160,11 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
             val doLookupOrders = result.resultCode == RESULT_OK
             if (doLookupOrders) {
                 clearLookupForm()
-
-                // Refocus the scanner listener
-                try {
-                    registerScanner()
-                } catch(_: Exception) {}
             }
+            // Refocus the scanner listener
+            try {
+                registerScanner()
+            } catch(_: Exception) {}
             // On a non-OK result autoOpen is false, so a single pending order is not reopened
             // straight after the user backs out of it.
             lookupInboundOrders(doLookupOrders)
@@ -468,7 +467,7 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
     /**
      * Order.fromJson may throw IllegalArgumentException, which the caller turns into a parse
      * error. The scanner is released while OrderActivity is in front and registered again when it
-     * returns RESULT_OK.
+     * returns.
      */
     private fun handleLookup(json: JSONObject) {
         val order = Order.fromJson(json)

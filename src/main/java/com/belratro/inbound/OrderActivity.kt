@@ -139,13 +139,13 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         this.downBtn.setOnClickListener {
             onNextClick(
                 this.currentEnabledIndex,
-                this.fragmentList[this.currentEnabledIndex].stateHasChanged()
+                this.fragmentList.getOrNull(this.currentEnabledIndex)?.stateHasChanged() == true
             )
         }
         this.upBtn.setOnClickListener {
             onPreviousClick(
                 this.currentEnabledIndex,
-                this.fragmentList[this.currentEnabledIndex].stateHasChanged()
+                this.fragmentList.getOrNull(this.currentEnabledIndex)?.stateHasChanged() == true
             )
         }
         this.findViewById<TextView>(R.id.header_title).setText(R.string.inbound_picking)
@@ -287,6 +287,8 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
 
             // Runs after all rows are added, so each fragment sees the final count.
             this.reindexFragments()
+            // As after a line is added, the last row is the enabled one.
+            if (this.fragmentList.isNotEmpty()) this.toFragmentByIndex(this.fragmentList.size - 1)
         }, {
             Toast.makeText(this, getString(R.string.error_cannot_find_stockmutations), Toast.LENGTH_SHORT).show()
         }, {
@@ -329,7 +331,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             val frag = InboundLineFragment.newInstance(newIndex, order)
             fragmentTransaction.add(R.id.order_line_list, frag, "line-$newIndex")
-            fragmentTransaction.addToBackStack("bbd")
+            fragmentTransaction.disallowAddToBackStack()
             // Here the fragment is appended before trimming, so the size briefly reaches MAX_ROWS
             // + 1 and then returns to MAX_ROWS.
             this.fragmentList.add(frag)
@@ -623,6 +625,9 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         this.remarkLaterFragments(index)
         this.fragmentList.removeAt(index)
         this.reindexFragments()
+        // The row enabled above moves up one place when a row before it is removed.
+        val enabledIndex = if (this.currentEnabledIndex > index) this.currentEnabledIndex - 1 else this.currentEnabledIndex
+        if (this.fragmentList.isEmpty()) this.updateIndex(0) else this.toFragmentByIndex(enabledIndex)
     }
 
     private fun remarkLaterFragments(index: Int) {

@@ -30,7 +30,7 @@ class InboundLineFragmentTest : ServerTest() {
 
         // the GTIN of two lines: the batch decides, then the line's VAS "before" activity
         input(card, R.id.batch_code_input).text = "B2026-014"
-        input(card, R.id.expiration_date_input).text = "3/31/28"
+        input(card, R.id.expiration_date_input).text = "2028-03-31"
         enter(input(card, R.id.product_input), "8712345000011")
         assertTrue((ShadowDialog.getLatestDialog() as android.app.AlertDialog).isShowing)
         confirmDialog()
@@ -45,6 +45,7 @@ class InboundLineFragmentTest : ServerTest() {
         assertEquals(4.0, booked.get("quantity").asDouble, 0.0)
         assertEquals("LC-A", booked.get("load_carrier__code").asString)
         assertEquals("B2026-014", booked.get("batch_code").asString)
+        assertEquals("2028-03-31", booked.get("expiration_date").asString)
         assertEquals("BOLT-M8-50", booked.get("product__code").asString)
         assertEquals("LC-A", shown(card, R.id.loadcarrier_txt))
 
@@ -58,7 +59,7 @@ class InboundLineFragmentTest : ServerTest() {
         startServer()
         val card = addLine(openOrder(1001))
         input(card, R.id.batch_code_input).text = "B2026-021"
-        input(card, R.id.expiration_date_input).text = "6/30/28"
+        input(card, R.id.expiration_date_input).text = "2028-06-30"
         enter(input(card, R.id.product_input), "BOLT-M8-50")
 
         enter(input(card, R.id.quantity_input), "abc")
@@ -74,6 +75,7 @@ class InboundLineFragmentTest : ServerTest() {
         // an unrestricted order takes more than was ordered
         val unrestricted = addLine(openOrder(1002))
         enter(input(unrestricted, R.id.product_input), "OIL-5L")
+        assertEquals("2027-01-15", input(unrestricted, R.id.expiration_date_input).text)
         enter(input(unrestricted, R.id.quantity_input), "100")
         assertEquals(null, error(unrestricted))
         assertEquals("100", shown(unrestricted, R.id.quantity_txt))
@@ -128,8 +130,10 @@ class InboundLineFragmentTest : ServerTest() {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.save_btn).performClick()
         assertEquals(context.getString(R.string.error_empty_location), ShadowToast.getTextOfLatestToast())
-        enter(dialog.findViewById(R.id.location_input), "DOCK-02")
+        // a location scanned in the dialog reaches only the dialog
+        scan("DOCK-02")
         LoginApp.waitFor { dialog.findViewById<android.widget.TextView>(R.id.location_info).text.contains("Inbound dock 2") }
+        assertEquals("", input(noLocation, R.id.load_carrier_input).text)
         dialog.findViewById<View>(R.id.save_btn).performClick()
         LoginApp.waitFor { noLocation.row.loadCarrier == "LC2" }
         LoginApp.waitFor { server.stockMutations("a94bdd68-a322-48c4-98f4-835d6e2785ee").isNotEmpty() }

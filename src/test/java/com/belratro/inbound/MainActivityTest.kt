@@ -137,6 +137,12 @@ class MainActivityTest : ServerTest() {
         main.findViewById<View>(R.id.scan_barcode_btn).performClick()
         cameraScan(main, "1002")
         assertEquals("1002", startedOrderNumber(main))
+
+        // scanning again after backing out of an order
+        shadowOf(main).receiveResult(Intent(context, OrderActivity::class.java), android.app.Activity.RESULT_CANCELED, Intent())
+        LoginApp.waitFor { main.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
+        scan("1003")
+        assertEquals("1003", startedOrderNumber(main))
     }
 
     @Test

@@ -67,11 +67,15 @@ class OrderActivityTest : ServerTest() {
         assertEquals(10, cards(order).size)
         assertEquals("LC900001", shown(cards(order)[0], R.id.loadcarrier_txt))
         assertEquals("10", shown(cards(order)[0], R.id.quantity_txt))
+        // the last card is the enabled one and takes the scans
+        assertEquals("(10/10)", text(order, R.id.index_txt))
+        scan("LC-X")
+        assertEquals("LC-X", input(cards(order)[9], R.id.load_carrier_input).text)
+        order.findViewById<View>(R.id.up_btn).performClick()
+        assertEquals("(9/10)", text(order, R.id.index_txt))
         order.findViewById<View>(R.id.down_btn).performClick()
-        assertEquals("(2/10)", text(order, R.id.index_txt))
-        order.findViewById<View>(R.id.up_btn).performClick()
-        order.findViewById<View>(R.id.up_btn).performClick()
-        assertEquals("(1/10)", text(order, R.id.index_txt))
+        order.findViewById<View>(R.id.down_btn).performClick()
+        assertEquals("(10/10)", text(order, R.id.index_txt))
 
         // the order lines with what is left of each
         order.findViewById<View>(R.id.order_lines_btn).performClick()
@@ -84,6 +88,10 @@ class OrderActivityTest : ServerTest() {
     fun addedLineShowsTheVasFirstAndNeedsTheLastCardComplete() {
         startServer()
         val order = openOrder(1001)
+        // up and down do nothing without cards
+        order.findViewById<View>(R.id.down_btn).performClick()
+        order.findViewById<View>(R.id.up_btn).performClick()
+        assertEquals("(1/0)", text(order, R.id.index_txt))
         order.findViewById<View>(R.id.add_line_fab).performClick()
         val vas = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Photograph both pallets before unloading", shadowOf(vas).message.toString())
@@ -136,16 +144,24 @@ class OrderActivityTest : ServerTest() {
         delete.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertEquals(1, cards(order).size)
+
+        // a new card's header counts all cards; the booked first card is deleted from above it
+        val card = addLine(order)
+        assertEquals("(2/2)", shown(card, R.id.product_txt_2))
+        order.findViewById<View>(R.id.up_btn).performClick()
         delete.performClick()
         assertEquals(context.getString(R.string.confirm_remove_line), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
         confirmDialog()
-        LoginApp.waitFor { cards(order).isEmpty() }
+        LoginApp.waitFor { cards(order).size == 1 }
         assertEquals(0, server.stockMutations(order1004).size)
+        assertEquals("(1/1)", text(order, R.id.index_txt))
+        assertEquals("(1/1)", shown(card, R.id.product_txt_2))
+        order.findViewById<View>(R.id.down_btn).performClick()
 
-        val card = addLine(order)
         card.requireView().findViewById<View>(R.id.delete_btn).performClick()
         confirmDialog()
         assertEquals(0, cards(order).size)
+        assertEquals("(1/0)", text(order, R.id.index_txt))
     }
 
     @Test
@@ -221,11 +237,14 @@ class OrderActivityTest : ServerTest() {
         LoginApp.waitFor { main.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
         assertEquals(null, shadowOf(main).nextStartedActivityForResult)
 
+        // the system back closes too, also after +
         val back = openedOrder(openMain())
+        addLine(back)
         back.onBackPressed()
         assertFalse(back.isFinishing)
         confirmDialog()
         assertTrue(back.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back).resultCode)
     }
 
     @Test

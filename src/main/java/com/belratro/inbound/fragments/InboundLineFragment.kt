@@ -777,10 +777,11 @@ class InboundLineFragment : Fragment() {
 
     fun reMark(nFragments: Int) {
         this.numberOfFragments = nFragments
-        // Lines without a recorded pair are disabled. Recorded ones are redrawn so the header
-        // shows the new count.
+        // Lines without a recorded pair are disabled and get the new header. Recorded ones are
+        // redrawn so the header shows the new count.
         if(initialScannedPair == null) {
             disable()
+            cardHeaderTxt.text = "(%d/%d)".format(index+1, numberOfFragments)
         } else {
             setProgress(this.progress)
         }
@@ -805,6 +806,8 @@ class InboundLineFragment : Fragment() {
         val batchCode = batchCodeInput.text.toString()
         val serialNumber = serialNumberInput.text.toString()
         val expirationDate = expirationDateInput.text.toString()
+        // The input holds yyyy-MM-dd, while OrderLine holds the local short date.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
         clearError()
         var orderLine: OrderLine?
@@ -812,7 +815,7 @@ class InboundLineFragment : Fragment() {
         // When several lines match, the batch code, serial number and expiration date must all
         // equal the inputs. If none does, the result is null even though candidates exist.
         if (orderLines.size > 1) {
-            orderLine = orderLines.firstOrNull { it.batchCode == batchCode && it.serialNumber == serialNumber && it.expirationDate == expirationDate }
+            orderLine = orderLines.firstOrNull { it.batchCode == batchCode && it.serialNumber == serialNumber && StringUtils.parseDateFromLocalized(dateFormat, it.expirationDate) == expirationDate }
         } else {
             orderLine = orderLines.firstOrNull()
         }
@@ -860,13 +863,13 @@ class InboundLineFragment : Fragment() {
         row.measurementUnit = orderLine.measurementUnit
         row.batchCode = orderLine.batchCode
         row.serialNumber = orderLine.serialNumber
-        row.expirationDate = orderLine.expirationDate
+        row.expirationDate = StringUtils.parseDateFromLocalized(dateFormat, orderLine.expirationDate)
         row.orderLineQuantity = orderLine.quantity
         row.orderLineId = orderLine.id
 
         batchCodeInput.setText(orderLine.batchCode)
         serialNumberInput.setText(orderLine.serialNumber)
-        expirationDateInput.setText(orderLine.expirationDate)
+        expirationDateInput.setText(row.expirationDate)
 
         // The row's data is complete before the BEFORE-trigger activities are shown, and the rest
         // of the flow continues in ScannedProductQuantityAction.
