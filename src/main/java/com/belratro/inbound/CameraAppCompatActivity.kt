@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Base64
 import android.widget.Toast
@@ -74,13 +75,24 @@ open class CameraAppCompatActivity : AppCompatActivity() {
     }
 
 
+    // The camera app may outlast this activity, so the photo's uri is kept in the saved state.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        imageUri = savedInstanceState.getParcelable("imageUri")
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == MY_CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
             val bitmap: Bitmap =
-                BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri!!))
+                contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
 
             onSuccessfulImageCapture(bitmap.toCompressedBase64())
 

@@ -91,8 +91,10 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
     private val MAX_ROWS = 10
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The rows are loaded again from the server below, so saved fragments are not restored.
+        super.onCreate(null)
         setContentView(R.layout.activity_order)
+        this.nextPhotoUrl = savedInstanceState?.getString("nextPhotoUrl")
 
         sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         window.statusBarColor = resources.getColor(R.color.white)
@@ -373,7 +375,21 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         // Blocks repeated submits. The completion callback enables the button again.
         this.finishOrderBtn.isEnabled = false
 
-        // Posts pending edits of the enabled row before the order itself is posted.
+        // Posts pending edits of the enabled row first. The order is posted once they all are, so
+        // the screen does not close before them; a failed line post is shown and the order waits.
+        val enabledFragment = this.fragmentList.getOrNull(this.currentEnabledIndex)
+        var pendingPosts = this.completedItems.count { it.inboundLine == enabledFragment?.row }
+        if (enabledFragment != null && enabledFragment.stateHasChanged() && pendingPosts > 0) {
+            this.onNextClick(this.currentEnabledIndex, true) { error ->
+                if (error != null) {
+                    this.showError(Http.getErrorMsg(error), "")
+                    this.finishOrderBtn.isEnabled = true
+                } else if (--pendingPosts == 0) {
+                    this.postCompletedInbound()
+                }
+            }
+            return
+        }
         if (this.currentEnabledIndex < this.fragmentList.size) {
             this.onNextClick(this.currentEnabledIndex, this.fragmentList[this.currentEnabledIndex].stateHasChanged())
         }
@@ -526,7 +542,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         this.progressBar.layoutParams = progressLayoutParams
     }
 
-    override fun onNextClick(index: Int, updated: Boolean) {
+    override fun onNextClick(index: Int, updated: Boolean, onPosted: ((error: VolleyError?) -> Unit)?) {
         // Clamps the target into 0..size-1, so a call from the last row stays on it.
         var nextIndex = index + 1
         if (this.fragmentList.size == 0) return
@@ -537,14 +553,14 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         }
         if (updated && index < this.fragmentList.size && index >= 0) {
             // Every completed item whose InboundLine equals the row's (by ==) is posted, each
-            // after its own AFTER dialog.
+            // after its own AFTER dialog. onPosted hears how each post ended.
             this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].row }.forEach {
                 VASManager.showDialogForActivitiesWithTrigger(
                     this,
                     VASTrigger.AFTER,
                     referenceId = it.inboundLine.orderLineId,
                 ) {
-                    this.postCompletedInboundLine(it)
+                    this.postCompletedInboundLine(it, { onPosted?.invoke(null) }, onPosted)
                 }
             }
         }
@@ -690,6 +706,12 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         dialog!!.window?.setBackgroundDrawableResource(R.drawable.rounded_button_background_white)
 
         dialog.show()
+    }
+
+    // The camera app may outlast this activity, so the photo's upload url is kept too.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("nextPhotoUrl", this.nextPhotoUrl)
     }
 
     override fun onSuccessfulImageCapture(encoded: String) {

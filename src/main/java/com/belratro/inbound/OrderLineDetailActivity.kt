@@ -199,8 +199,9 @@ class OrderLineDetailActivity : AppCompatActivity() {
     }
 
     private fun doneScanning() {
-        // Stops hardware scans counting beyond the wanted quantity.
+        // Stops hardware and camera scans counting beyond the wanted quantity.
         scanner.unregister()
+        cameraBtn.isEnabled = false
         doneBtn.isEnabled = true
     }
 

@@ -75,7 +75,8 @@ class SelectDetailActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The rows are built again from the intent below, so saved fragments are not restored.
+        super.onCreate(null)
 
         // setContentView must come before findViewById
         setContentView(R.layout.activity_select_detail)

@@ -112,8 +112,10 @@ class OrderActivityTest : ServerTest() {
         order.findViewById<View>(R.id.add_line_fab).performClick()
         confirmDialog()
         var select = Robolectric.buildActivity(SelectDetailActivity::class.java, startedIntent(order, SelectDetailActivity::class.java)).setup().get()
-        // most left first
+        // most left first, each line once also after a turn
+        select = recreated(select)
         assertEquals(listOf(10.0, 5.0, 1.0), select.fragments.map { it.orderLine.quantity })
+        assertEquals(3, select.supportFragmentManager.fragments.size)
         val done = select.findViewById<View>(R.id.done_btn)
         assertFalse(done.isEnabled)
         select.fragments[0].requireView().performClick()
@@ -168,16 +170,17 @@ class OrderActivityTest : ServerTest() {
     fun photosAreUploadedForTheOrderAndALine() {
         startServer()
         val order = openOrder(1004)
-        fun takePhoto() {
+        fun takePhoto(screen: OrderActivity = order) {
             val camera = shadowOf(order).nextStartedActivityForResult
             assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
             File(order.externalCacheDir, "Image.jpg").outputStream().use {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
             }
-            shadowOf(order).receiveResult(camera.intent, Activity.RESULT_OK, null)
+            shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
         }
         order.findViewById<View>(R.id.camera_btn).performClick()
-        takePhoto()
+        // the screen is built again while the camera is in front
+        takePhoto(recreated(order))
         LoginApp.waitFor { server.uploads(order1004).isNotEmpty() }
         assertEquals("ORDER_PICTURE", server.uploads(order1004).single().type())
 
@@ -199,12 +202,21 @@ class OrderActivityTest : ServerTest() {
         val order = Robolectric.buildActivity(OrderActivity::class.java, intent).setup().get()
         LoginApp.waitFor { order.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
         bookPump(order)
+        // an edit not booked yet is booked before the order
+        val card = cards(order).single()
+        card.requireView().findViewById<View>(R.id.add_info_btn).performClick()
+        enter(input(card, R.id.batch_code_input), "B-77")
 
         order.findViewById<View>(R.id.finish_order_btn).performClick()
         confirmDialog()
         assertEquals("Stick a fragile label on the pump", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
         confirmDialog()
+        assertEquals("Stick a fragile label on the pump", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
+        Thread.sleep(500)
+        assertEquals("CREATED", server.orderStatus(order1001))
+        confirmDialog()
         LoginApp.waitFor { order.isFinishing }
+        assertEquals("B-77", server.stockMutations(order1001).single().get("batch_code").asString)
         assertEquals(Activity.RESULT_OK, shadowOf(order).resultCode)
         assertEquals("PROCESSED", server.orderStatus(order1001))
 

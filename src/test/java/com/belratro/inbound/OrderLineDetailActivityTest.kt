@@ -41,6 +41,7 @@ class OrderLineDetailActivityTest : ServerTest() {
         scan("8712345000059")
         assertEquals(context.getString(R.string.scan_progress, "3", "3"), text(detail, R.id.progress_txt))
         assertTrue(done.isEnabled)
+        assertFalse(detail.findViewById<View>(R.id.camera_btn).isEnabled)
         scan("8712345000059")
         assertEquals(context.getString(R.string.scan_progress, "3", "3"), text(detail, R.id.progress_txt))
 

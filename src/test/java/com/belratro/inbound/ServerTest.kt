@@ -3,11 +3,13 @@ package com.belratro.inbound
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belratro.core.CameraBarcodeScannerActivity
 import com.belratro.core.CustomTextInput
 import com.belratro.inbound.fragments.InboundLineFragment
@@ -126,6 +128,13 @@ abstract class ServerTest {
         if (dialog is android.app.AlertDialog) dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
         else dialog.findViewById<View>(R.id.confirm_btn).performClick()
         LoginApp.waitFor(done = { true })
+    }
+
+    /** Builds an activity again from its saved state, as Android does after a turn or process death. */
+    fun <T : Activity> recreated(activity: T): T {
+        val state = Bundle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state)
+        return Robolectric.buildActivity(activity.javaClass, activity.intent).setup(state).get()
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

@@ -1098,7 +1098,7 @@ class InboundLineFragment : Fragment() {
 
     interface HandlesInboundLineEvents {
         fun onPreviousClick(index: Int, hasChanged: Boolean)
-        fun onNextClick(index: Int, hasChanged: Boolean)
+        fun onNextClick(index: Int, hasChanged: Boolean, onPosted: ((error: VolleyError?) -> Unit)? = null)
         fun deleteFragment(index: Int, initialScannedPair: ScannedPair?)
         fun getIsLast(index: Int): Boolean
         /**
