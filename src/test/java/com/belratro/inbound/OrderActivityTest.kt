@@ -211,6 +211,7 @@ class OrderActivityTest : ServerTest() {
         confirmDialog()
         assertEquals("Stick a fragile label on the pump", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
         confirmDialog()
+        // the edited line's own AFTER dialog, and the order waits behind it
         assertEquals("Stick a fragile label on the pump", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
         Thread.sleep(500)
         assertEquals("CREATED", server.orderStatus(order1001))
