@@ -38,7 +38,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Request code matched in onActivityResult to recognise the camera result.
+ * Request code of the camera permission request, and the one matched in onActivityResult to
+ * recognise the camera result.
  */
 const val MY_CAMERA_REQUEST_CODE = 1
 
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
 
         appNameTxt = findViewById(R.id.sub_info_txt)
         // The version is appended to the layout's text, e.g. "Inbound" becomes "Inbound v2.0.14".
-        appNameTxt.text = String.format("%s v%s", appNameTxt.text, "2.0.14")
+        appNameTxt.text = String.format("%s v%s", appNameTxt.text, BuildConfig.VERSION_NAME)
         errorTxt = findViewById(R.id.error_txt)
         noPicklistsTxt = findViewById(R.id.no_picklists_txt)
         reloadBtn = findViewById(R.id.reload_btn)
@@ -126,7 +127,7 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // onCreate stops here without a scanner or launcher. onRequestPermissionsResult
             // restarts the activity once the user answers.
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_CAMERA_REQUEST_CODE)
             return
         }
 
@@ -177,7 +178,7 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when(requestCode) {
-            1 -> {
+            MY_CAMERA_REQUEST_CODE -> {
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "camera permission granted", Toast.LENGTH_LONG).show()
 
@@ -218,7 +219,7 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
                     val number: Int? = results?.optJSONObject(0)?.optInt("number")
                     if (autoOpen) lookupOrder(number.toString())
                 }
-                numberOfInbounds <= 5 -> {
+                numberOfInbounds <= LIMIT -> {
                     setupInboundOrderList(Array(results?.length() ?: 0) { i: Int ->
                         CompactInbound.fromJson(results?.optJSONObject(i) as JSONObject)
                     })
@@ -359,10 +360,9 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
         orTxt.visibility = View.VISIBLE
 
         orderNumberField.text = sharedPref.getString(getString(R.string.saved_ordernumber_key), "")
-        // 66 is the code for the 'Enter' key
         orderNumberField.setOnKeyListener { _, keyCode, keyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN &&
-                keyCode == 66) {
+                keyCode == KeyEvent.KEYCODE_ENTER) {
                 lookupOrder(orderNumberField.text.toString())
                 true
             } else false
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
             CameraBarCodeScannerActivityCallbackManager.setCallback { result ->
                 orderNumberField.text = result
                 // trigger an Enter keypress
-                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 66))
+                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
             }
             val intent = Intent(this, CameraBarcodeScannerActivity::class.java)
             startActivity(intent)

@@ -205,7 +205,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
 
         val startForResult = ActivityResultContracts.StartActivityForResult()
         this.productSelectionActivityLauncher = this.registerForActivityResult(startForResult) { result: ActivityResult ->
-            if (result.resultCode == Activity.RESULT_OK || result.resultCode == -2) {
+            if (result.resultCode == Activity.RESULT_OK || result.resultCode == RESULT_MANCO) {
                 val resultData = result.data!!
                 val data = resultData.extras!!
                 val dataParcele = data.getParcelable<InboundLine>(this.getString(R.string.inboundline_result))

@@ -37,6 +37,7 @@ import com.belratro.core.VAS.VASManager
 import com.belratro.core.VAS.VASTrigger
 import com.belratro.inbound.OrderLineDetailActivity
 import com.belratro.inbound.R
+import com.belratro.inbound.RESULT_MANCO
 import com.belratro.inbound.models.InboundLine
 import com.belratro.inbound.models.Order
 import com.belratro.inbound.models.OrderLine
@@ -166,10 +167,10 @@ class InboundLineFragment : Fragment() {
             getString(R.string.preference_file_key), Context.MODE_PRIVATE)!!
 
         arguments?.let {
-            index = it.getInt("index")
+            index = it.getInt(ARG_INDEX)
             // An order argument is required. Without one, the !! throws.
-            order = it.getParcelable("order")!!
-            initialScannedPair = it.getParcelable("initially_scanned_pair")
+            order = it.getParcelable(ARG_ORDER)!!
+            initialScannedPair = it.getParcelable(ARG_INITIAL_SCANNED_PAIR)
         }
 
         // A row assigned before onCreate is kept. Otherwise the line starts with every field null.
@@ -409,13 +410,13 @@ class InboundLineFragment : Fragment() {
         }
         // A line opened with an already recorded pair replays its quantity with
         // skipOnLineScanComplete set, so the host is not told about a pair it already holds. A
-        // zero quantity uses code -2 instead of RESULT_OK.
+        // zero quantity uses code RESULT_MANCO instead of RESULT_OK.
         if(initialScannedPair != null) {
             loadCarrierInput.setText(row.loadCarrier)
 
             if(initialScannedPair!!.scannedQuantity == 0.0) {
                 reportQuantityEnteredFinished(initialScannedPair!!.scannedQuantity,
-                    -2, true)
+                    RESULT_MANCO, true)
             } else {
                 reportQuantityEnteredFinished(initialScannedPair!!.scannedQuantity,
                     Activity.RESULT_OK, true)
@@ -669,7 +670,7 @@ class InboundLineFragment : Fragment() {
         deletePicklinesRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         Http.queue.add(deletePicklinesRequest)
     }
@@ -708,7 +709,7 @@ class InboundLineFragment : Fragment() {
     }
 
     /**
-     * Any result code ends at the LOADCARRIER step. Only RESULT_OK and -2 record a new pair with
+     * Any result code ends at the LOADCARRIER step. Only RESULT_OK and RESULT_MANCO record a new pair with
      * the host.
      */
     internal fun reportQuantityEnteredFinished(scannedQuantity: Double, resultCode: Int, skipOnLineScanComplete: Boolean = false) {
@@ -757,7 +758,7 @@ class InboundLineFragment : Fragment() {
                     initialScannedPair = sp
                 }
             }
-            -2 -> {
+            RESULT_MANCO -> {
                 if(!skipOnLineScanComplete) {
                     val sp = ScannedPair(row, scannedQuantity)
                     sp.stockMutation = initialScannedPair?.stockMutation
@@ -1089,9 +1090,9 @@ class InboundLineFragment : Fragment() {
         @JvmStatic fun newInstance(index: Int, order: Order, initialScannedPair: ScannedPair? = null) =
             InboundLineFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("index", index)
-                    putParcelable("order", order)
-                    putParcelable("initially_scanned_pair", initialScannedPair)
+                    putInt(ARG_INDEX, index)
+                    putParcelable(ARG_ORDER, order)
+                    putParcelable(ARG_INITIAL_SCANNED_PAIR, initialScannedPair)
                 }
             }
     }

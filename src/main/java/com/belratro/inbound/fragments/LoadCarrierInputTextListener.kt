@@ -9,9 +9,9 @@ class LoadCarrierInputTextListener(
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {
         // The text is set before ENTER so the handler sees it. handlesInboundLineEvents must be an
-        // AppCompatActivity. Action 0 is ACTION_DOWN.
+        // AppCompatActivity.
         fragment.loadCarrierInput.setText(value)
         (fragment.handlesInboundLineEvents as AppCompatActivity)
-                .dispatchKeyEvent(KeyEvent(0, KeyEvent.KEYCODE_ENTER))
+                .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
     }
 }

@@ -10,6 +10,6 @@ class ProductInputTextListener(private val fragment: InboundLineFragment): Funct
         fragment.productInput.setText(value)
         // Simulate an ENTER key press
         (fragment.handlesInboundLineEvents as AppCompatActivity)
-                .dispatchKeyEvent(KeyEvent(0, KeyEvent.KEYCODE_ENTER))
+                .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
     }
 }

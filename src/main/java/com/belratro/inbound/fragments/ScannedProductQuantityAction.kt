@@ -1,5 +1,6 @@
 package com.belratro.inbound.fragments
 
+import android.app.Activity
 import android.content.Intent
 import com.belratro.inbound.OrderLineDetailActivity
 import com.belratro.inbound.R
@@ -37,7 +38,7 @@ class ScannedProductQuantityAction(
                 fragment.loadCarrierInput.requestFocus()
             }
             // A single unit is reported directly as 1.0.
-            fragment.reportQuantityEnteredFinished(1.0, -1)
+            fragment.reportQuantityEnteredFinished(1.0, Activity.RESULT_OK)
         }
     }
 }

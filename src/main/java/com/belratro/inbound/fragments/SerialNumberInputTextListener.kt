@@ -12,6 +12,6 @@ class SerialNumberInputTextListener(
         fragment.serialNumberInput.setText(value)
         // Simulate an ENTER key press
         (fragment.handlesInboundLineEvents as AppCompatActivity)
-                .dispatchKeyEvent(KeyEvent(0, KeyEvent.KEYCODE_ENTER))
+                .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
     }
 }
