@@ -153,7 +153,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         this.findViewById<TextView>(R.id.header_title).setText(R.string.inbound_picking)
         this.backBtn = this.findViewById(R.id.back_btn)
         this.backBtn.setOnClickListener {
-            this.showConfirmCloseMsg { this.closeOrderOrderer(RESULT_CANCELED) }
+            this.showConfirmCloseMsg { this.closeOrder(RESULT_CANCELED) }
         }
         this.orderInfoCard = this.findViewById(R.id.order_info_card)
         this.orderInfoCard.setValues(
@@ -208,8 +208,8 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
             if (result.resultCode == Activity.RESULT_OK || result.resultCode == RESULT_MANCO) {
                 val resultData = result.data!!
                 val data = resultData.extras!!
-                val dataParcele = data.getParcelable<InboundLine>(this.getString(R.string.inboundline_result))
-                if (dataParcele != null) {
+                val selectedLine = data.getParcelable<InboundLine>(this.getString(R.string.inboundline_result))
+                if (selectedLine != null) {
                     val newIndex = this.fragmentList.size
                     val fragmentTransaction = supportFragmentManager.beginTransaction()
                     val frag = InboundLineFragment.newInstance(newIndex, order)
@@ -224,7 +224,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
                     }
                     fragmentTransaction.commit()
                     this.fragmentList.add(frag)
-                    frag.row = dataParcele
+                    frag.row = selectedLine
                     // Runs the commit now so the fragment is attached before reindexing,
                     // checkScannedProduct and scrolling, which reads frag.view.
                     this.supportFragmentManager.executePendingTransactions()
@@ -249,9 +249,9 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
             for (i in 0 until jsonStockMutations.length()) {
 
                 val item = jsonStockMutations.opt(i) as JSONObject
-                val oderLineId = UUID.fromString(item.optString("cause_uuid"))
+                val orderLineId = UUID.fromString(item.optString("cause_uuid"))
                 // No matching order line leaves the quantity null.
-                val orderLine = this.order.lines.filter { it.id == oderLineId }.getOrNull(0)
+                val orderLine = this.order.lines.filter { it.id == orderLineId }.getOrNull(0)
                 val line = InboundLine(
                     item.optString("product__code"),
                     item.optString("product_name"),
@@ -262,7 +262,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
                     com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("batch_code")),
                     com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("serial_number")),
                     com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("expiration_date")),
-                    oderLineId)
+                    orderLineId)
 
                 val completedItem = ScannedPair(line, item.optDouble("quantity"), item.optString("id"))
                 this.completedItems.add(completedItem)
@@ -400,7 +400,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         Http.makeApiPOSTRequest(this, "$savedRootUrl/api/v1/orders/inboundorderpicklist/${this.order.id}/inbound/", data, { response: JSONObject ->
             if (response.has("status") && response.get("status") == "ok") {
                 Toast.makeText(this, getString(R.string.order_processed), Toast.LENGTH_SHORT).show()
-                this.closeOrderOrderer()
+                this.closeOrder()
             } else {
                 if (response.has("error")) {
                     val error = response.getString("error")
@@ -471,7 +471,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         if (item.itemId == android.R.id.home) {
             // Closing happens only if the dialog is confirmed. The event is still passed to super
             // either way.
-            this.showConfirmCloseMsg { this.closeOrderOrderer(RESULT_CANCELED) }
+            this.showConfirmCloseMsg { this.closeOrder(RESULT_CANCELED) }
         }
         return super.onOptionsItemSelected(item)
     }
@@ -497,7 +497,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         }
     }
 
-    fun closeOrderOrderer(result: Int = RESULT_OK) {
+    fun closeOrder(result: Int = RESULT_OK) {
         val returnIntent = Intent()
         this.setResult(result, returnIntent)
         this.finish()
@@ -542,7 +542,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         this.progressBar.layoutParams = progressLayoutParams
     }
 
-    override fun onNextClick(index: Int, updated: Boolean, onPosted: ((error: VolleyError?) -> Unit)?) {
+    override fun onNextClick(index: Int, hasChanged: Boolean, onPosted: ((error: VolleyError?) -> Unit)?) {
         // Clamps the target into 0..size-1, so a call from the last row stays on it.
         var nextIndex = index + 1
         if (this.fragmentList.size == 0) return
@@ -551,7 +551,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         } else if (nextIndex >= this.fragmentList.size) {
             nextIndex = this.fragmentList.size - 1
         }
-        if (updated && index < this.fragmentList.size && index >= 0) {
+        if (hasChanged && index < this.fragmentList.size && index >= 0) {
             // Every completed item whose InboundLine equals the row's (by ==) is posted, each
             // after its own AFTER dialog. onPosted hears how each post ended.
             this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].row }.forEach {
@@ -567,7 +567,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         this.toFragmentByIndex(nextIndex)
     }
 
-    override fun onPreviousClick(index: Int, updated: Boolean) {
+    override fun onPreviousClick(index: Int, hasChanged: Boolean) {
         var previousIndex = index - 1
         if (this.fragmentList.size == 0) return
         if (previousIndex < 0) {
@@ -575,7 +575,7 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         } else if (previousIndex >= this.fragmentList.size) {
             previousIndex = this.fragmentList.size - 1
         }
-        if (updated && index < this.fragmentList.size && index >= 0) {
+        if (hasChanged && index < this.fragmentList.size && index >= 0) {
             this.completedItems.filter { item -> item.inboundLine == this.fragmentList[index].row }.forEach {
                 VASManager.showDialogForActivitiesWithTrigger(
                     this,

@@ -81,7 +81,7 @@ class SelectDetailActivity : AppCompatActivity() {
         // setContentView must come before findViewById
         setContentView(R.layout.activity_select_detail)
 
-        val scannedLines = intent.extras!!.getParcelableArray(
+        val orderLines = intent.extras!!.getParcelableArray(
                 getString(R.string.order_lines_key))!!
         // Every order line needs a ScannedQuantity with the same id, or the remaining-quantity
         // lookup in the sort throws.
@@ -112,11 +112,11 @@ class SelectDetailActivity : AppCompatActivity() {
                 line.quantity - (scannedQuantities.first { (it as ScannedQuantity).id == line.id } as ScannedQuantity).quantity
 
         // the last used order line (if any) is put at the top
-        val sortedOrderLines = if (scannedLines.size > 1) scannedLines.sortedWith(kotlin.Comparator { l, r ->
+        val sortedOrderLines = if (orderLines.size > 1) orderLines.sortedWith(kotlin.Comparator { l, r ->
             compareValues(
                     if (lastUsedLineId != null && (l as OrderLine).id.toString() == lastUsedLineId) Double.NEGATIVE_INFINITY else -remainingQuantities(l as OrderLine),
                     if (lastUsedLineId != null && (r as OrderLine).id.toString() == lastUsedLineId) Double.NEGATIVE_INFINITY else -remainingQuantities(r as OrderLine))
-        }) else scannedLines.toList()
+        }) else orderLines.toList()
 
         // Lines arrive ordered: the last used line first, then by remaining quantity, biggest
         // first. E.g. quantity 10 with 4 scanned gives key -6, which sorts before a line with 2

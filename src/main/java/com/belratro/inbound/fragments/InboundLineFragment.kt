@@ -157,7 +157,7 @@ class InboundLineFragment : Fragment() {
         super.onAttach(context)
         // The hosting activity must implement HandlesInboundLineEvents, otherwise attaching fails
         // with ClassCastException.
-        handlesInboundLineEvents = context as? HandlesInboundLineEvents ?: throw ClassCastException("$context must implement onSomeEventListener")
+        handlesInboundLineEvents = context as? HandlesInboundLineEvents ?: throw ClassCastException("$context must implement HandlesInboundLineEvents")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -650,7 +650,7 @@ class InboundLineFragment : Fragment() {
 
         val data = JSONObject()
 
-        val deletePicklinesRequest = DeleteStockMutationRequest(
+        val deleteStockMutationRequest = DeleteStockMutationRequest(
             url,
             data,
             this,
@@ -667,12 +667,12 @@ class InboundLineFragment : Fragment() {
         )
         // A 30 s timeout with zero retries means the delete request is never re-sent
         // automatically.
-        deletePicklinesRequest.retryPolicy = DefaultRetryPolicy(
+        deleteStockMutationRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Http.queue.add(deletePicklinesRequest)
+        Http.queue.add(deleteStockMutationRequest)
     }
 
     private fun generateLoadCarrier(
@@ -1100,14 +1100,14 @@ class InboundLineFragment : Fragment() {
     interface HandlesInboundLineEvents {
         fun onPreviousClick(index: Int, hasChanged: Boolean)
         fun onNextClick(index: Int, hasChanged: Boolean, onPosted: ((error: VolleyError?) -> Unit)? = null)
-        fun deleteFragment(index: Int, initialScannedPair: ScannedPair?)
+        fun deleteFragment(index: Int, scannedPair: ScannedPair?)
         fun getIsLast(index: Int): Boolean
         /**
-         * This fragment passes its own recorded pair as ignore when asking for the quantity
-         * already scanned.
+         * This fragment passes its own recorded pair as scannedPair when asking for the quantity
+         * already scanned, so that pair is not counted.
          */
-        fun getAlreadyScannedQuantity(orderLineId: UUID, ignore: ScannedPair? = null): Double
-        fun onLineQuantityScanComplete(index: Int, sp: ScannedPair, initialScannedPair: ScannedPair?)
+        fun getAlreadyScannedQuantity(orderLineId: UUID, scannedPair: ScannedPair? = null): Double
+        fun onLineQuantityScanComplete(index: Int, scannedPair: ScannedPair, scannedPairToReplace: ScannedPair?)
         fun captureLineImage(index: Int)
     }
 }
