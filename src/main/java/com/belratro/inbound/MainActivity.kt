@@ -408,8 +408,8 @@ class MainActivity : AppCompatActivity(), ChooseInboundFragment.FragmentOnClickH
                     enableLookupForm()
                 } else if (results.length() > 1) {
                     // setup a selectable list of inbound orders
-                    setupInboundOrderList(Array(results.length() ?: 0) { i ->
-                        CompactInbound.fromJson(results.optJSONObject(i) as JSONObject)
+                    setupInboundOrderList(Array(results.length()) { i ->
+                        CompactInbound.fromJson(results.optJSONObject(i))
                     })
                 } else {
                     lookupOrder(results.optJSONObject(0).optString("number"))

@@ -258,10 +258,10 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
                     item.optString("product__gtin"),
                     item.optString("load_carrier__code"),
                     orderLine?.quantity,
-                    com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("measurement_unit_symbol")),
-                    com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("batch_code")),
-                    com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("serial_number")),
-                    com.belratro.inbound.utils.StringUtils.nullToEmpty(item.optString("expiration_date")),
+                    StringUtils.nullToEmpty(item.optString("measurement_unit_symbol")),
+                    StringUtils.nullToEmpty(item.optString("batch_code")),
+                    StringUtils.nullToEmpty(item.optString("serial_number")),
+                    StringUtils.nullToEmpty(item.optString("expiration_date")),
                     orderLineId)
 
                 val completedItem = ScannedPair(line, item.optDouble("quantity"), item.optString("id"))
@@ -699,11 +699,11 @@ class OrderActivity : CameraAppCompatActivity(), InboundLineFragment.HandlesInbo
         }
 
         val orderLineLeftInfoAdapter = OrderLineLeftInfoAdapter(this, this.order.lines.toList()) { lineId -> getAlreadyScannedQuantity(lineId, null) }
-        val myCookiesAlertDialog = alertDialogBuilder.setAdapter(orderLineLeftInfoAdapter) { _, _ ->
+        alertDialogBuilder.setAdapter(orderLineLeftInfoAdapter) { _, _ ->
             // Nothing
         }
-        val dialog = myCookiesAlertDialog.create()
-        dialog!!.window?.setBackgroundDrawableResource(R.drawable.rounded_button_background_white)
+        val dialog = alertDialogBuilder.create()
+        dialog.window?.setBackgroundDrawableResource(R.drawable.rounded_button_background_white)
 
         dialog.show()
     }

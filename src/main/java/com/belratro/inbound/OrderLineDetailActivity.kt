@@ -66,13 +66,13 @@ class OrderLineDetailActivity : AppCompatActivity() {
 
         /** Set style */
         window.statusBarColor = resources.getColor(R.color.dark_blue)
-        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
 
         /** Back button */
 
         // Change drawable color
-        val backDrawable = ContextCompat.getDrawable(this, R.drawable.back_32)?.let {
+        ContextCompat.getDrawable(this, R.drawable.back_32)?.let {
             // mutate() keeps the tint off other users of the same drawable.
             val wrapped: Drawable = DrawableCompat.wrap(it)
             DrawableCompat.setTint(wrapped.mutate(), getColor(R.color.white))
@@ -90,7 +90,7 @@ class OrderLineDetailActivity : AppCompatActivity() {
 
         /** Camera icon */
         // Change drawable color
-        val cameraDrawable = ContextCompat.getDrawable(this, R.drawable.camera_32)?.let {
+        ContextCompat.getDrawable(this, R.drawable.camera_32)?.let {
             val wrapped: Drawable = DrawableCompat.wrap(it)
             DrawableCompat.setTint(wrapped.mutate(), getColor(R.color.white))
             wrapped.setBounds(0, 0, wrapped.intrinsicWidth, wrapped.intrinsicHeight)

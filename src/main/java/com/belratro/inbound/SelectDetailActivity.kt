@@ -123,7 +123,7 @@ class SelectDetailActivity : AppCompatActivity() {
         // remaining (key -2).
         for (orderLine in sortedOrderLines) {
             // A null lastUsedLineId never equals an id string, so no line is marked.
-            val isLastUsedOrderline = (orderLine as OrderLine)?.id.toString() == lastUsedLineId
+            val isLastUsedOrderline = (orderLine as OrderLine).id.toString() == lastUsedLineId
             val fragment = SelectFragment(false, ::onSelectFragment, isLastUsedOrderline)
             fragment.arguments = Bundle().apply {
                 putParcelable(getString(R.string.order_line_key), orderLine)

@@ -33,11 +33,10 @@ class ChooseInboundFragment : Fragment() {
                         ).trimMargin()
                 )
 
-        val inbound = item
         // The host activity must implement FragmentOnClickHandler, or the click fails with a
         // ClassCastException. The click reports the inbound number, not a position.
         fragmentView.findViewById<LinearLayout>(R.id.linear_layout).setOnClickListener {
-            (requireActivity() as FragmentOnClickHandler).fragmentOnClick(inbound.number)
+            (requireActivity() as FragmentOnClickHandler).fragmentOnClick(item.number)
         }
 
         return fragmentView

@@ -52,9 +52,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
-import kotlin.jvm.internal.Ref
-
-import org.json.JSONArray
 import org.json.JSONObject
 
 import unnamed.LocationDialog
@@ -164,7 +161,7 @@ class InboundLineFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         sharedPref = requireActivity().getSharedPreferences(
-            getString(R.string.preference_file_key), Context.MODE_PRIVATE)!!
+            getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
         arguments?.let {
             index = it.getInt(ARG_INDEX)
@@ -185,15 +182,13 @@ class InboundLineFragment : Fragment() {
 
         // If the detail activity returns no data, the quantity defaults to 0.0. The result code is
         // passed through unchanged, so a cancelled result only moves the card to LOADCARRIER.
-        val startActivityForResult = registerForActivityResult(
+        orderLineDetailActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             val data: Intent? = result.data
             val scannedQuantity: Double = data?.getDoubleExtra(getString(R.string.detail_result_key), 0.0) ?: 0.0
 
             reportQuantityEnteredFinished(scannedQuantity, result.resultCode)
         }
-
-        orderLineDetailActivityLauncher = startActivityForResult
 
         card = view.findViewById(R.id.fragment_card)
         errorLayout = view.findViewById(R.id.error_layout)
@@ -843,7 +838,7 @@ class InboundLineFragment : Fragment() {
                     } else {
                         Http.makeApiGETRequest(requireContext(),
                             "$rootUrl/api/v1/products/product?gtin=${productInput.text}",
-                            ScannedProductSuccessListener(Ref.ObjectRef<JSONArray>().apply { element = products }, this, row),
+                            ScannedProductSuccessListener(this, row),
                             ScannedProductErrorListener(this)
                         )
                     }
@@ -879,7 +874,7 @@ class InboundLineFragment : Fragment() {
             VASTrigger.BEFORE,
             row.orderLineId,
             ScannedProductQuantityAction(
-                Ref.ObjectRef<OrderLine>().apply { element = orderLine },
+                orderLine,
                 row,
                 this
             )

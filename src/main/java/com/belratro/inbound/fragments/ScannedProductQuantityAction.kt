@@ -7,17 +7,16 @@ import com.belratro.inbound.R
 import com.belratro.inbound.models.InboundLine
 import com.belratro.inbound.models.OrderLine
 import com.belratro.inbound.utils.InboundLineFragmentProgress
-import kotlin.jvm.internal.Ref
 
 class ScannedProductQuantityAction(
-        private val orderLine: Ref.ObjectRef<OrderLine>,
+        private val orderLine: OrderLine,
         private val item: InboundLine,
         private val fragment: InboundLineFragment
 ) : Function0<Unit> {
     override fun invoke() {
         // Above one unit, the quantity is either typed in place or scanned unit by unit in the
         // detail activity, depending on mustScan.
-        if (orderLine.element.quantity > 1) {
+        if (orderLine.quantity > 1) {
             if (!item.mustScan) {
                 fragment.setProgress(InboundLineFragmentProgress.QUANTITY)
             } else {

@@ -22,7 +22,7 @@ class OrderLine(val id: UUID,
                 val batchCode: String?,
                 val serialNumber: String?,
                 val expirationDate: String,
-                val initialQuantity: Double = 0.toDouble()) : Parcelable {
+                val initialQuantity: Double = 0.0) : Parcelable {
 
     companion object {
         @JvmField
