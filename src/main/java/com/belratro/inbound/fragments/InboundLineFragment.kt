@@ -704,8 +704,8 @@ class InboundLineFragment : Fragment() {
     }
 
     /**
-     * Any result code ends at the LOADCARRIER step. Only RESULT_OK and RESULT_MANCO record a new pair with
-     * the host.
+     * Any result code ends at the LOADCARRIER step. Only RESULT_OK and RESULT_MANCO record a new
+     * pair with the host.
      */
     internal fun reportQuantityEnteredFinished(scannedQuantity: Double, resultCode: Int, skipOnLineScanComplete: Boolean = false) {
         // Set input value
